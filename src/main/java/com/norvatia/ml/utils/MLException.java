@@ -1,0 +1,22 @@
+package com.norvatia.ml.utils;
+
+/**
+ * Checked exception used by the file helpers in Utils to report read and write failures, usually
+ * wrapping the underlying I/O error's cause.
+ */
+public class MLException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public MLException(String msg) {
+		super(msg);
+	}
+	
+	public MLException(Throwable cause) {
+        super(cause);
+    }
+	
+	public MLException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}
