@@ -23,11 +23,10 @@ public class EMANSCollectionModel implements Serializable {
 	}
 
 	/**
-	 * A null uuid falls back to "Model" only when the map holds exactly one entry; otherwise it
-	 * looks up null, which a HashMap allows.
+	 * A null uuid reads the model stored under "Model".
 	 */
 	public EMANonSeasonModel getModel(String uuid) {
-		if (uuid == null && modelMap.size() == 1)
+		if (uuid == null)
 			return modelMap.get("Model");
 		else
 			return modelMap.get(uuid);

@@ -357,7 +357,7 @@ public class EMAOutlierDetector {
             lastTimestamp += aggregationStep;
         }
 
-            Map<Integer, Map<String, String>> anomalies = EMAOutlierDetector.processTimestamp(data,
+            this.anomalies = EMAOutlierDetector.processTimestamp(data,
                         Double.parseDouble(values[1]),
                         aggregationInterval, noOfPoints, noOfStds, model);
 

@@ -133,8 +133,7 @@ public class ExponentialMovingAverage {
 	}
 
 	/**
-	 * Sums runs of equal period index; the sum of the final run is never added, and data[0] is
-	 * left out of the first sum.
+	 * Sums runs of equal period index, one total per run, the last run included.
 	 */
 	public List<Double> aggregateData(double[] data, int[] periods) throws Exception {
 		if (data.length != periods.length) {
@@ -143,7 +142,7 @@ public class ExponentialMovingAverage {
 
 		List<Double> aggregates = new ArrayList<Double>();
 
-		double sum = 0;
+		double sum = data[0];
 		for (int i = 1; i < data.length; i++) {
 			if (periods[i] == periods[i - 1]) {
 				sum += data[i];
@@ -152,6 +151,7 @@ public class ExponentialMovingAverage {
 				sum = data[i];
 			}
 		}
+		aggregates.add(sum);
 		return aggregates;
 	}
 	
@@ -159,11 +159,13 @@ public class ExponentialMovingAverage {
 		Map<Integer, Map<String, String>> anomalies = null;
 		List<Double> aggregates = aggregateData(data, periods);
 
-		// The result of this addition is put in a local and not written back, so aggregates keeps
-		// its value.
+		// The batch either goes on with the period left open by the previous call, or starts a new
+		// one, and then the open aggregate is folded into the EMA first, as updateEMA(double, int)
+		// does on a period change.
 		if (periods[0] == latestPeriod) {
-			Double agg = aggregates.get(0);
-			agg = agg + this.aggregate;
+			aggregates.set(0, aggregates.get(0) + this.aggregate);
+		} else if (latestPeriod != 0) {
+			updateEMA(this.aggregate);
 		}
 
 		// The last aggregate is skipped here and kept as the open aggregate for the next call.
