@@ -38,7 +38,7 @@ public class AnomalousStateDetector {
 
 		String modelPath = modelDirectoryPath + File.separator + modelId + File.separator + "sketch.ser";
 
-		RealMatrix trainingMatrix = MatrixUtils.createRealMatrix(getTransposedDoubleArray(trainingPoints));
+		RealMatrix trainingMatrix = MatrixUtils.createRealMatrix(getTransposedDoubleArray(trainingPoints, delimiter));
 		MatrixSketching matrixSketch = new MatrixSketching();
 
 		matrixSketch.train(trainingMatrix, matrixSketchParameters.getSketchingAlgorithm(), 
@@ -97,7 +97,7 @@ public class AnomalousStateDetector {
 			throw new Exception("Problem while deserializing sketch matrix");
 		}
 
-		RealMatrix queryMatrix = MatrixUtils.createRealMatrix(getTransposedDoubleArray(currentPoints));
+		RealMatrix queryMatrix = MatrixUtils.createRealMatrix(getTransposedDoubleArray(currentPoints, delimiter));
 
 		MatrixSketching matrixSketch = new MatrixSketching();
 		matrixSketch.setSketch(sketch);
@@ -134,18 +134,18 @@ public class AnomalousStateDetector {
     }
     
     /**
-     * Each input line becomes one column, with one row per feature: the lines "1,2", "3,4" and
-     * "5,6" give a 2x3 array {{1,3,5},{2,4,6}}.
+     * Each input line, split on the delimiter, becomes one column, with one row per feature: the
+     * lines "1,2", "3,4" and "5,6" with delimiter "," give a 2x3 array {{1,3,5},{2,4,6}}.
      */
-    private double[][] getTransposedDoubleArray(List<String> data){
+    private double[][] getTransposedDoubleArray(List<String> data, String delimiter){
     	
     	// The first line fixes the feature count. An empty list throws here, a shorter later line
     	// throws on indexing, and extra values on a longer line are ignored.
-    	int features = data.get(0).split(",").length;
+    	int features = data.get(0).split(delimiter).length;
 		double[][] doubleArray = new double[features][data.size()];
 		
 		for(int i=0; i < data.size(); i++){
-			String[] values = data.get(i).split(",");
+			String[] values = data.get(i).split(delimiter);
 			for(int j=0; j < features; j++)
 				doubleArray[j][i] = Double.parseDouble(values[j]);
 		}

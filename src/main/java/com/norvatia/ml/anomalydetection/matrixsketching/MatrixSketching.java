@@ -694,19 +694,20 @@ public class MatrixSketching implements Serializable {
 		double previousVariance = sketch.getCurrentVariance();
 
 		double currentSize = previousSize;
-		double currentMean = 0;
-		double currentVariance = 0;
+		double currentMean = previousMean;
+		double currentVariance = previousVariance;
 		for (int i = 0; i < scores.size(); i++) {
 			double newPoint = scores.get(i);
 			currentSize = currentSize + 1;
-			// Running mean over previousSize old points plus i + 1 new points, but built from
-			// previousMean each pass, so only the last new point ends up in the result rather than
-			// the whole batch.
-			currentMean = ((previousMean * previousSize) + newPoint) / (previousSize + (i + 1));
+			// Running mean and variance, carried forward from one score to the next.
+			currentMean = ((previousMean * previousSize) + newPoint) / currentSize;
 			// With currentSize 1 after the first-ever point the divisor is zero; setStatistics
 			// with initialCalculation true avoids reaching here from size 0 during training.
 			currentVariance = (((currentSize - 2) * previousVariance)
 					+ ((newPoint - currentMean) * (newPoint - previousMean))) / (currentSize - 1);
+			previousSize = currentSize;
+			previousMean = currentMean;
+			previousVariance = currentVariance;
 		}
 
 		// Custom threshold is mean plus one standard deviation; e.g. mean 0.2 and variance 0.01

@@ -449,6 +449,8 @@ public class OutlierDetector {
 		// A value printed in exponent form has no usable parts.
 		String[] queryFirstValueArray = String.valueOf(queryList.get(0)).split("\\.");
 		String[] queryLastValueArray = String.valueOf(queryList.get(queryListSize)).split("\\.");
+		// kept before the first query value is cut, which is the same element for a single value
+		Double queryLastValue = queryList.get(queryListSize);
 		String lastValue;
 
 		if (trainingDataSize != 0) {
@@ -501,7 +503,7 @@ public class OutlierDetector {
 		if (!incrementLastValue) {
 			// Only the final element is restored to its full value. Earlier query points that were
 			// cut down stay that way in the stored data.
-			data.set(data.size() - 1, queryList.get(queryListSize));
+			data.set(data.size() - 1, queryLastValue);
 		}
 
 		if (redisEnabled && redisUp) {
