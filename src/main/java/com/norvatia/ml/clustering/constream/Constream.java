@@ -190,17 +190,16 @@ public class Constream implements Serializable {
 			noOfRecords++;
 		}
 		
-		// A new cluster is built from this record and addPoint then adds it again, so a new
-		// cluster starts with n equal to 2.
+		// A new cluster is built from this record; an existing one gets the record added.
 		long timestamp = noOfRecords;
 		ClusterDroplet cluster = clusterMap2.get(clusterId);
 		if (cluster == null) {
 			cluster = new ClusterDroplet(values, excludeFields, timestamp, lambda);
 			clusterMap2.put(clusterId, cluster);
+		} else {
+			cluster.addPoint(values, excludeFields, timestamp, lambda);
 		}
-		cluster.addPoint(values, excludeFields, timestamp, lambda);
-		// Reported record count is n+1, which is one above the cluster's actual count.
-		long noOfRecords = cluster.getN() + 1;
+		long noOfRecords = cluster.getN();
 		double sim = cluster.getSimilarity(values, excludeFields, priorities, timestamp, lambda);
 		
 		ClusterDetails result = new ClusterDetails(clusterId, sim, getClusterTemplate(clusterId), noOfRecords, timestamp); 

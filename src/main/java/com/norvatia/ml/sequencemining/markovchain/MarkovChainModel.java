@@ -816,6 +816,10 @@ public class MarkovChainModel implements Serializable{
      */
     private void updateThreshold(double[] probabilities) {
         
+        // A MANUAL threshold stays as the user set it.
+        if (thresholdType==ThresholdType.MANUAL)
+            return;
+        
         double currentSize = size;
         double currentMean = 0;
         
@@ -835,9 +839,7 @@ public class MarkovChainModel implements Serializable{
             size = currentSize;
         }
         
-        // Any type other than AUTO_HIGH uses the noOfFields formula. When train took the MANUAL
-        // branch, noOfFields stays at its last value, possibly 0, and the threshold becomes the
-        // mean alone before the cap.
+        // AUTO_LOW uses the noOfFields formula.
         if (thresholdType==ThresholdType.AUTO_HIGH) {
             threshold = (mean - variance - 0.5);
         } else {
