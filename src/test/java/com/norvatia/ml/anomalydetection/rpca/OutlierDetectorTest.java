@@ -67,7 +67,8 @@ class OutlierDetectorTest {
 
 		Path file = Files.write(dir.resolve("weeks.csv"), List.of(Utils.convertDoubleArrayToString(weeks)));
 		String normalModel = detector.createModel(dir.toString(), file.toString(), ",");
-		detector.runModel(normalModel, dir.toString(), 160.0, false);
+		Path query = Files.write(dir.resolve("query.csv"), List.of("160.0"));
+		detector.runModel(normalModel, dir.toString(), query.toString(), ",", false);
 		assertTrue(detector.getAnomalies().isEmpty());
 		assertTrue(detector.getExplanation().isEmpty());
 	}
