@@ -1,8 +1,8 @@
 package com.norvatia.ml.utils;
 
 /**
- * Checked exception used by the file helpers in Utils to report read and write failures, usually
- * wrapping the underlying I/O error's cause.
+ * Checked exception used by the file helpers in Utils to report read and write failures, wrapping
+ * the underlying I/O error.
  */
 public class MLException extends Exception {
 

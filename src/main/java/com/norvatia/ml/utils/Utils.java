@@ -64,9 +64,7 @@ public class Utils {
             }
         }catch(Exception e){
             logger.log(Level.SEVERE, "Exception while reading object at {0}", queryFilePath);
-            // Only the cause of the caught exception is kept, so a top-level exception with no
-            // cause, such as a missing file, reaches the caller with a null cause.
-            throw new MLException("Model file corrupted!",e.getCause());
+            throw new MLException("Model file corrupted!",e);
         }
         return list;
     }
@@ -84,7 +82,7 @@ public class Utils {
             }
         }catch(Exception e){
             logger.log(Level.SEVERE, "Exception while reading object at {0}", queryFilePath);
-            throw new MLException("Model file corrupted!",e.getCause());
+            throw new MLException("Model file corrupted!",e);
         }
         return list;
     }
@@ -132,7 +130,7 @@ public class Utils {
         } catch (IOException | ClassNotFoundException e) {
             logger.log(Level.SEVERE, "Exception while reading object at {0}", path);
             logger.severe(e.getMessage());
-            throw new MLException("Model file corrupted!",e.getCause());
+            throw new MLException("Model file corrupted!",e);
         } finally {
             try {
                 if (null != fis) {
@@ -166,7 +164,7 @@ public class Utils {
             logger.fine("Object written into disk");
         } catch (IOException exception) {
             logger.log(Level.SEVERE, "Exception while writing object to {0}", path);
-            throw new MLException("Model file corrupted!", exception.getCause());
+            throw new MLException("Model file corrupted!", exception);
         } finally {
             try {
                 // the object stream is closed first so its buffered bytes reach the file
@@ -184,9 +182,8 @@ public class Utils {
 
     private static void checkFileExistence(File file) throws IOException {
         if (!file.exists()) {
-            // getParentFile is null for a bare file name, so this line throws NullPointerException
-            // when the path has no directory part.
-            file.getParentFile().mkdirs();
+            // A bare file name has the working directory as its parent.
+            file.getAbsoluteFile().getParentFile().mkdirs();
             file.createNewFile();
         }
     }
@@ -227,9 +224,8 @@ public class Utils {
         try {
             fout = new File(localTrainingDataPath);
             if (!fout.exists()) {
-                // getParent is null for a bare file name, and createDir then throws
-                // NullPointerException from the File constructor.
-                createDir(fout.getParent());
+                // A bare file name has the working directory as its parent.
+                createDir(fout.getAbsoluteFile().getParent());
                 fout.createNewFile();
             }
             fstream = new FileWriter(fout, false);
@@ -248,7 +244,7 @@ public class Utils {
             }
         } catch (IOException exception) {
             logger.log(Level.SEVERE, "Exception while writing to {0}", localTrainingDataPath);
-            throw new MLException("Model file corrupted!", exception.getCause());
+            throw new MLException("Model file corrupted!", exception);
         } finally {
             try {
                 if (null != out) {
@@ -270,7 +266,7 @@ public class Utils {
         try {
             fout = new File(localTrainingDataPath);
             if (!fout.exists()) {
-                createDir(fout.getParent());
+                createDir(fout.getAbsoluteFile().getParent());
                 fout.createNewFile();
             }
             fstream = new FileWriter(fout, false);
@@ -286,7 +282,7 @@ public class Utils {
             }
         } catch (IOException exception) {
             logger.log(Level.SEVERE, "Exception while writing to {0}", localTrainingDataPath);
-            throw new MLException("Model file corrupted!", exception.getCause());
+            throw new MLException("Model file corrupted!", exception);
         } finally {
             try {
                 if (null != out) {
@@ -316,7 +312,7 @@ public class Utils {
             }
         } catch (IOException ioException) {
             logger.log(Level.SEVERE, "Exception while writing to {0}", filePath);
-            throw new MLException("Model file corrupted!", ioException.getCause());
+            throw new MLException("Model file corrupted!", ioException);
         }
     }
 
@@ -327,7 +323,7 @@ public class Utils {
         try {
             fout = new File(localTrainingDataPath);
             if (!fout.exists()) {
-                createDir(fout.getParent());
+                createDir(fout.getAbsoluteFile().getParent());
                 fout.createNewFile();
             }
             fstream = new FileWriter(fout, false);
@@ -337,7 +333,7 @@ public class Utils {
             out.write("\n");
         } catch (IOException exception) {
             logger.log(Level.SEVERE, "Exception while writing to {0}", localTrainingDataPath);
-            throw new MLException("Model file corrupted!", exception.getCause());
+            throw new MLException("Model file corrupted!", exception);
         } finally {
             try {
                 if (null != out) {

@@ -43,6 +43,18 @@ class SecureObjectInputStreamTest {
 		assertEquals(List.of(0), read.getExcludeFields());
 		assertEquals(2L, read.getClusterDetails(1L).getNoOfRecords());
 
+		// bare file names are written in the working directory
+		File bare = new File("bare-name.ser");
+		try {
+			Utils.writeObjectIntoDisk(model, bare.getName());
+			assertEquals(2L, ((Constream) Utils.readObjectFromDisk(bare.getName())).getClusterDetails(1L).getNoOfRecords());
+			assertTrue(bare.delete());
+			Utils.writeListAsFile(List.of(1.5, 2.5), bare.getName());
+			assertEquals(List.of(1.5, 2.5), Utils.convertFileToDoubleList(bare.getName()));
+		} finally {
+			bare.delete();
+		}
+
 		Serializable collections = new ArrayList<Object>(List.of(Arrays.asList(1L, 2L), Map.of("k", 1.5f), Set.of('c', true)));
 		assertEquals(collections, Utils.getDeserializedObject(Utils.getSerializedByteArray(collections)));
 	}
