@@ -419,9 +419,9 @@ public class EMAOutlierDetector {
 
         Set<Integer> allowedHours = new HashSet<>();
 
-        // A range applies when either hour is set. With 22 and 2, allowedHours becomes {22, 23, 0,
+        // A range applies when both hours are set. With 22 and 2, allowedHours becomes {22, 23, 0,
         // 1}. With 9 and 17 it becomes 9 through 16, since the end hour is excluded.
-        if (startTime >= 0 || (endTime >= 0  && startTime != endTime)) {
+        if (startTime >= 0 && (endTime >= 0 && startTime != endTime)) {
             checkForRange = true;
  
             if (startTime < endTime) {
@@ -1012,7 +1012,7 @@ public class EMAOutlierDetector {
         
         Set<Integer> allowedHours = new HashSet<>();
         
-        if (startTime >= 0 || (endTime >= 0 && startTime != endTime)) {
+        if (startTime >= 0 && (endTime >= 0 && startTime != endTime)) {
             checkForRange = true;
           
             if (startTime < endTime) {
@@ -1518,7 +1518,7 @@ public class EMAOutlierDetector {
          */
         Set<Integer> allowedHours = new HashSet<>();
 
-        if (startTime >= 0 || (endTime >= 0 && startTime != endTime)) {
+        if (startTime >= 0 && (endTime >= 0 && startTime != endTime)) {
             checkForRange = true;
             
             if (startTime < endTime) {
