@@ -345,19 +345,23 @@ public class MatrixSketching implements Serializable {
 		// Start re-training with the remaining data points
 		int retrainingDataCount = sketch.getRetrainingDataCount();
 
+		// A first batch that fills the retraining window alone replaces the old sketch and its
+		// statistics, as training does
+		boolean wholeWindow = retrainingDataCount == 0 && n >= sketch.getRetrainingWindow();
+
 		// Enough points have been collected to update the sketch
-		if (retrainingDataCount + n >= ell && retrainingDataCount != 0) {
+		if (retrainingDataCount + n >= ell && (retrainingDataCount != 0 || wholeWindow)) {
 			if (sketchingAlgorithm == MatrixSketchParameters.MatrixSketchingAlgorithmType.DETERMINISTIC) {
-				deterministicSketchUpdate(sketch.getSketchUpdateMatrix(), normalizedLatestInput, featureSpace, ell,
-						reducedDimension);
+				deterministicSketchUpdate(wholeWindow ? null : sketch.getSketchUpdateMatrix(), normalizedLatestInput,
+						featureSpace, ell, reducedDimension);
 			} else {
-				randomizedSketchUpdate(sketch.getRandomizedSketchUpdateMatrix(), normalizedLatestInput, featureSpace, ell,
-						reducedDimension);
+				randomizedSketchUpdate(wholeWindow ? null : sketch.getRandomizedSketchUpdateMatrix(),
+						normalizedLatestInput, featureSpace, ell, reducedDimension);
 			}
 
 			// Set the statistics for the re-training: max for auto threshold
 			// and mean/variance for custom auto threshold
-			if (sketch.getCurrentMean() == 0.0) {
+			if (wholeWindow || sketch.getCurrentMean() == 0.0) {
 				setStatistics(normalizedLatestInput, true);
 			} else {
 				setStatistics(normalizedLatestInput, false);

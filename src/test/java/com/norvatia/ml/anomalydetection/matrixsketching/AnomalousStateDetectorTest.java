@@ -84,6 +84,14 @@ class AnomalousStateDetectorTest {
 
 		Map<Integer, List<Integer>> explanation = detector.runModel(modelId, dir.toString(), query(retraining, ODD_ROW), ",", false);
 		assertEquals(Set.of(-1, 3), explanation.keySet());
+
+		// One batch that fills the retraining window alone
+		AnomalousStateDetector oneBatch = new AnomalousStateDetector(
+				new MatrixSketchParameters().setSketchingAlgorithm(algorithm).setRetrainingWindow(100));
+		String oneBatchId = oneBatch.createModel(rows(200, 2, ","), ",", dir.toString());
+		oneBatch.runModel(oneBatchId, dir.toString(), retraining, ",", true);
+		explanation = oneBatch.runModel(oneBatchId, dir.toString(), query(retraining, ODD_ROW), ",", false);
+		assertEquals(Set.of(-1, 3), explanation.keySet());
 	}
 
 	@ParameterizedTest
