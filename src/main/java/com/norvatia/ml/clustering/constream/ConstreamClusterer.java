@@ -137,8 +137,6 @@ public class ConstreamClusterer {
     // update fails.
     Utils.writeObjectIntoDisk(clusterModel, modelPath);
 
-    // Throws NullPointerException when no Redis parameters were set, since ConstreamParameters
-    // defaults redisParams to null.
     if (redisParams.isEnableRedis()) {
       try {
         RedisCache.pushModel(modelId, modelTag, clusterModel, redisParams.getRedisDatabase(), redisParams.getRedisPassword());

@@ -35,7 +35,7 @@ public class ConstreamParameters {
     /**
      * Parameter belonging to Redis Caching.
      */
-    private RedisParameters redisParams = null;
+    private RedisParameters redisParams = new RedisParameters(false);
     
 
     /**

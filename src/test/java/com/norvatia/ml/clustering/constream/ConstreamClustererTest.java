@@ -73,6 +73,12 @@ class ConstreamClustererTest {
 		assertEquals(1.0, clustered.getValue().get(1).get(0).getSimilarity());
 		assertEquals(Set.of(1L, 2L), clusterer.getClusterTemplates(dir.toString(), modelId, false).keySet());
 		assertEquals(3L, clusterer.getClusterDetails(dir.toString(), modelId, 1L, false).getTotalRecords());
+
+		// parameters given no Redis settings keep the model on disk alone
+		ConstreamClusterer diskOnly = new ConstreamClusterer(new ConstreamParameters().setSimilarityThreshold(0.5)
+				.setPriorities(new int[] {1, 1, 1}));
+		String diskOnlyId = modelId(diskOnly.createModel(List.<String[]>of(new String[] {"a", "b", "c"}), dir.toString()));
+		assertEquals(1L, diskOnly.cluster(false, query, dir.toString(), diskOnlyId).getValue().get(0).get(0).getClusterId());
 	}
 
 	@Test
