@@ -99,7 +99,6 @@ public class MarkovChainModel implements Serializable{
             
             WordHistogram newWordHistogram = new WordHistogram();
             newWordHistogram.setTotalOccurence(oldWordHistogram.getTotalOccurence());
-            newWordHistogram.isSorted = oldWordHistogram.isSorted;
             
             Map<String,Integer> oldWordHistogramMap = oldWordHistogram.getWordHistogram();
             // LinkedHashMap keeps the source iteration order, which goes together with the copied
@@ -117,6 +116,7 @@ public class MarkovChainModel implements Serializable{
             }
             
             newWordHistogram.setWordHistogram(newWordHistogramMap);
+            newWordHistogram.isSorted = oldWordHistogram.isSorted;
             this.markovModel.put(word,newWordHistogram);
         }
     }
@@ -179,7 +179,7 @@ public class MarkovChainModel implements Serializable{
        
         trainSequences.stream().forEachOrdered(singleLine -> {
             
-            // Lines are trimmed before splitting here. updateModel splits without trimming.
+            // Lines are trimmed before splitting here, in updateModel and where they are scored.
             String[] words = singleLine.trim().split(delimiter);
             addWords(words);
         });
@@ -237,7 +237,7 @@ public class MarkovChainModel implements Serializable{
        
         trainSequences.stream().forEachOrdered(trainSequence -> {
             
-            String[] words = trainSequence.split(delimiter);
+            String[] words = trainSequence.trim().split(delimiter);
             addWords(words);
         });
         
@@ -862,7 +862,7 @@ public class MarkovChainModel implements Serializable{
         List<Double> probabilities = new ArrayList<>();
         inputList.stream().forEachOrdered(sequence -> {
             
-           String[] sequenceWords = sequence.split(delimiter);
+           String[] sequenceWords = sequence.trim().split(delimiter);
            double probability = processSequenceProbability(sequenceWords);
            probabilities.add(probability);
         });

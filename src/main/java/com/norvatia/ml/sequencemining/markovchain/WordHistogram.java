@@ -65,6 +65,7 @@ public class WordHistogram implements Serializable {
      */
     public void setWordHistogram(Map<String, Integer> wordHistogram) {
         this.wordHistogram = wordHistogram;
+        isSorted = false;
     }
 
     public void updateWord(String word) {

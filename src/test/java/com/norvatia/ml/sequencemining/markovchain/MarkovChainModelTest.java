@@ -89,6 +89,10 @@ class MarkovChainModelTest {
 		MarkovChainModel low = new MarkovChainModel();
 		low.train(TRAINING, null, " ", parameters(ThresholdType.AUTO_LOW));
 		assertEquals(Math.min(low.getMean() - 2 * low.getVariance(), -3.5), low.getThreshold(), 1e-12);
+		// lines padded with spaces are scored as they were learnt
+		MarkovChainModel padded = new MarkovChainModel();
+		padded.train(List.of(" a b c", "a b c ", "a b d", "b c a"), null, " ", parameters(ThresholdType.AUTO_LOW));
+		assertEquals(low.getMean(), padded.getMean(), 1e-12);
 		assertThrows(Exception.class, () -> new MarkovChainModel().train(TRAINING, null, " ",
 				new MarkovParameters(new RedisParameters(false)).setThresholdType(ThresholdType.AUTO_LOW)));
 	}
