@@ -223,11 +223,7 @@ public class Utils {
         BufferedWriter out = null;
         try {
             fout = new File(localTrainingDataPath);
-            if (!fout.exists()) {
-                // A bare file name has the working directory as its parent.
-                createDir(fout.getAbsoluteFile().getParent());
-                fout.createNewFile();
-            }
+            checkFileExistence(fout);
             fstream = new FileWriter(fout, false);
             out = new BufferedWriter(fstream);
 
@@ -265,10 +261,7 @@ public class Utils {
         BufferedWriter out = null;
         try {
             fout = new File(localTrainingDataPath);
-            if (!fout.exists()) {
-                createDir(fout.getAbsoluteFile().getParent());
-                fout.createNewFile();
-            }
+            checkFileExistence(fout);
             fstream = new FileWriter(fout, false);
             out = new BufferedWriter(fstream);
 
@@ -322,10 +315,7 @@ public class Utils {
         BufferedWriter out = null;
         try {
             fout = new File(localTrainingDataPath);
-            if (!fout.exists()) {
-                createDir(fout.getAbsoluteFile().getParent());
-                fout.createNewFile();
-            }
+            checkFileExistence(fout);
             fstream = new FileWriter(fout, false);
             out = new BufferedWriter(fstream);
             out.write(input.toString());
