@@ -199,11 +199,9 @@ public class Constream implements Serializable {
 		} else {
 			cluster.addPoint(values, excludeFields, timestamp, lambda);
 		}
-		long noOfRecords = cluster.getN();
 		double sim = cluster.getSimilarity(values, excludeFields, priorities, timestamp, lambda);
 		
-		ClusterDetails result = new ClusterDetails(clusterId, sim, getClusterTemplate(clusterId), noOfRecords, timestamp); 
-		return result;
+		return new ClusterDetails(clusterId, sim, getClusterTemplate(clusterId), cluster.getN(), timestamp);
 	}
 	
 	public ClusterDetails cluster(String record, String delimiter) {
@@ -221,7 +219,7 @@ public class Constream implements Serializable {
         long timestamp = ++noOfRecords;
         long oldestTimestamp = Long.MAX_VALUE;
         int n = clusterMap2.size();
-        long noOfRecords = 0;
+        long noOfClusterRecords = 0;
         
         for (Long i : clusterMap2.keySet()) {           
         	ClusterDroplet cluster = clusterMap2.get(i);
@@ -231,7 +229,7 @@ public class Constream implements Serializable {
             if (sim > maxSim) {
                 maxSim = sim;
                 maxIndex = i;
-                noOfRecords = cluster.getN() + 1; 
+                noOfClusterRecords = cluster.getN() + 1; 
             }
             long clusterTimestamp = cluster.getL();
             if (clusterTimestamp < oldestTimestamp) {
@@ -249,7 +247,7 @@ public class Constream implements Serializable {
         	maxIndex = maxId2;
         	// A new cluster reports similarity 1 and record count 1.
         	maxSim = 1;
-        	noOfRecords = 1;
+        	noOfClusterRecords = 1;
         	// n is the size before insertion, so the oldest cluster, which has the smallest l, is
         	// evicted only when the map was exactly full; if it is already larger, nothing is
         	// removed.
@@ -258,8 +256,7 @@ public class Constream implements Serializable {
         	}
         }
         
-        ClusterDetails result = new ClusterDetails(maxIndex, maxSim, getClusterTemplate(maxIndex), noOfRecords, timestamp); 
-		return result;
+        return new ClusterDetails(maxIndex, maxSim, getClusterTemplate(maxIndex), noOfClusterRecords, timestamp);
 	}
 	
 	public Map.Entry<Set<Long>, List<List<ClusterDetails>>> cluster(List<String> records, String delimiter) throws MLException {
@@ -273,8 +270,7 @@ public class Constream implements Serializable {
 		// Dead clusters are purged only once per batch, using the counter value after the whole
 		// batch; the returned ids tell callers which clusters vanished.
 		Set<Long> deletedIds = deleteClusters(noOfRecords);
-		Map.Entry<Set<Long>, List<List<ClusterDetails>>> result = new AbstractMap.SimpleEntry<Set<Long>, List<List<ClusterDetails>>>(deletedIds, details); 
-		return result;
+		return new AbstractMap.SimpleEntry<Set<Long>, List<List<ClusterDetails>>>(deletedIds, details);
 	}
 	
 	public Map.Entry<Set<Long>, List<List<ClusterDetails>>> cluster(List<String[]> records) throws MLException {
@@ -286,8 +282,7 @@ public class Constream implements Serializable {
 		}
 		
 		Set<Long> deletedIds = deleteClusters(noOfRecords);
-		Map.Entry<Set<Long>, List<List<ClusterDetails>>> result = new AbstractMap.SimpleEntry<Set<Long>, List<List<ClusterDetails>>>(deletedIds, details); 
-		return result;
+		return new AbstractMap.SimpleEntry<Set<Long>, List<List<ClusterDetails>>>(deletedIds, details);
 	}
 	
 	/**
@@ -344,8 +339,7 @@ public class Constream implements Serializable {
 		if(clusterTemplate == null) {
 			return null;
 		}
-		ClusterDetails result = new ClusterDetails(clusterId, 0, clusterTemplate, clusterMap2.get(clusterId).getN(), noOfRecords);
-		return result;
+		return new ClusterDetails(clusterId, 0, clusterTemplate, clusterMap2.get(clusterId).getN(), noOfRecords);
 	}
 	
 	public Set<Long> getClusterIndices() {

@@ -128,7 +128,7 @@ public class ConstreamClusterer {
     List<List<Long>> deletedIds = new ArrayList<>();
     // The deleted ids are wrapped as a single inner list so they fit the same List<List<Long>>
     // value type as the per-point ids.
-    deletedIds.add(new ArrayList(clusterDetailsMap.getKey()));
+    deletedIds.add(new ArrayList<>(clusterDetailsMap.getKey()));
     // This fixed key sits in the same map as the model id, so callers must tell the two entries
     // apart by this literal name.
     results.put("DELETED_CLUSTER_IDS", deletedIds);
@@ -195,7 +195,7 @@ public class ConstreamClusterer {
     Map<String, List<List<Long>>> results = new HashMap<>();
     results.put(modelId, ids);
     List<List<Long>> deletedIds = new ArrayList<>();
-    deletedIds.add(new ArrayList(clusterDetailsMap.getKey()));
+    deletedIds.add(new ArrayList<>(clusterDetailsMap.getKey()));
     results.put("DELETED_CLUSTER_IDS", deletedIds);
 
     Utils.writeObjectIntoDisk(clusterModel, modelPath);
@@ -463,9 +463,7 @@ public class ConstreamClusterer {
     RedisParameters redisParams = parameters.getRedisParams();
     boolean redisEnabled = redisParams.isEnableRedis();
 
-    Constream clusterModel = getModel(redisEnabled, modelPath, modelId, modelTag, redisParams);
-
-    return clusterModel;
+    return getModel(redisEnabled, modelPath, modelId, modelTag, redisParams);
   }
 
   /**
