@@ -55,11 +55,8 @@ public class EMANonSeasonModel implements Serializable{
 	public long getNextIntervalTimestamp() {
 		return nextIntervalTimestamp;
 	}
-	/**
-	 * The parameter name differs from the field, but the value goes into nextIntervalTimestamp.
-	 */
-	public void setNextIntervalTimestamp(long lastIntervalTimestamp) {
-		this.nextIntervalTimestamp = lastIntervalTimestamp;
+	public void setNextIntervalTimestamp(long nextIntervalTimestamp) {
+		this.nextIntervalTimestamp = nextIntervalTimestamp;
 	}
 	
 	public double getPrevAggregate() {

@@ -263,8 +263,8 @@ public class EMAOutlierDetector {
         for (int i = 0; i < queryPoints.size(); i++) {
             String[] values = queryPoints.get(i).split(delimiter);
 
-            LocalDateTime data = EMAOutlierDetector.getDate(values[0], timestampPattern, zoneId);
-            long dataTimestamp = data.atZone(zoneId).toEpochSecond() * 1000;
+            LocalDateTime date = EMAOutlierDetector.getDate(values[0], timestampPattern, zoneId);
+            long dataTimestamp = date.atZone(zoneId).toEpochSecond() * 1000;
            
             // Converts minutes to milliseconds. A 15-minute interval is 900000 ms.
             long aggregationStep = aggregationInterval * 60000;
@@ -279,7 +279,7 @@ public class EMAOutlierDetector {
                 lastTimestamp += aggregationStep;
             }
 
-            Map<Integer, Map<String, String>> anomalies = EMAOutlierDetector.processTimestamp(data,
+            Map<Integer, Map<String, String>> anomalies = EMAOutlierDetector.processTimestamp(date,
                         Double.parseDouble(values[1]),
                         aggregationInterval, noOfPoints,
                         noOfStds, model);
@@ -345,8 +345,8 @@ public class EMAOutlierDetector {
         String[] values = queryPoint.split(delimiter);
 
 
-        LocalDateTime data = EMAOutlierDetector.getDate(values[0], timestampPattern, zoneId);
-        long dataTimestamp = data.atZone(zoneId).toEpochSecond() * 1000;
+        LocalDateTime date = EMAOutlierDetector.getDate(values[0], timestampPattern, zoneId);
+        long dataTimestamp = date.atZone(zoneId).toEpochSecond() * 1000;
         long aggregationStep = aggregationInterval * 60000;
 
         lastTimestamp += aggregationStep;
@@ -357,7 +357,7 @@ public class EMAOutlierDetector {
             lastTimestamp += aggregationStep;
         }
 
-            this.anomalies = EMAOutlierDetector.processTimestamp(data,
+            this.anomalies = EMAOutlierDetector.processTimestamp(date,
                         Double.parseDouble(values[1]),
                         aggregationInterval, noOfPoints, noOfStds, model);
 
@@ -728,7 +728,7 @@ public class EMAOutlierDetector {
             // Each boundary the new point has reached or passed closes one interval. The first
             // closed interval gets the mean of the pending user counts, and later empty ones get
             // 0.
-            while (date.isBefore(firstDate) == false) {
+            while (!date.isBefore(firstDate)) {
                 if (userAggregatedCount.size() != 0) {
                     sum = 0;
                     for (String user : userAggregatedCount.keySet()) {
@@ -852,7 +852,7 @@ public class EMAOutlierDetector {
         int avg = 0;
         int count = 0;
 
-        while (date.isBefore(firstDate) == false) {
+        while (!date.isBefore(firstDate)) {
             if (userAggregatedCount.size() != 0) {
                 sum = 0;
                 for (String key : userAggregatedCount.keySet()) {
@@ -943,8 +943,8 @@ public class EMAOutlierDetector {
         for (String point : updatePoints) {
             String[] values = point.split(delimiter);
 
-            LocalDateTime data = EMAOutlierDetector.getDate(values[0], timestampPattern, zoneId);
-            long dataTimestamp = data.atZone(zoneId).toEpochSecond() * 1000;
+            LocalDateTime date = EMAOutlierDetector.getDate(values[0], timestampPattern, zoneId);
+            long dataTimestamp = date.atZone(zoneId).toEpochSecond() * 1000;
            
             long aggregationStep = aggregationInterval * 60000;
 
@@ -958,7 +958,7 @@ public class EMAOutlierDetector {
                 lastTimestamp += aggregationStep;
             }
 
-            EMAOutlierDetector.processTimestamp(data,
+            EMAOutlierDetector.processTimestamp(date,
                         Double.parseDouble(values[1]),
                         aggregationInterval, noOfPoints,
                         noOfStds, model);
@@ -1223,7 +1223,7 @@ public class EMAOutlierDetector {
 
             date = EMAOutlierDetector.getDate(values[0], timestampPattern, zoneId);
 
-            while (date.isBefore(firstDate) == false) {
+            while (!date.isBefore(firstDate)) {
                 if (userAggregatedCount.size() != 0) {
                     sum = 0;
                     for (String user : userAggregatedCount.keySet()) {
@@ -1739,18 +1739,11 @@ public class EMAOutlierDetector {
             throw new Exception("Aggregation Interval must be > 0");
         }
 
-        int month = -1;
-        int day = -1;
-        int hour = -1;
-        int minute = -1;
-        int dayIndex = -1;
-        DayOfWeek dayOfWeek = null;
-
-        day = point.getDayOfMonth() - 1;
-        hour = point.getHour();
-        minute = point.getMinute();
-        month = point.getMonthValue() - 1;
-        dayOfWeek = point.getDayOfWeek();
+        int day = point.getDayOfMonth() - 1;
+        int hour = point.getHour();
+        int minute = point.getMinute();
+        int month = point.getMonthValue() - 1;
+        DayOfWeek dayOfWeek = point.getDayOfWeek();
 
         // Each call rebuilds the EMA object from the slot's stored state and then writes the
         // result back. Skipping the write-back would lose the update.
@@ -1759,7 +1752,7 @@ public class EMAOutlierDetector {
                 monthlyAggregate[month]);
         Map<String, String> monthlyAnomaly = monthlyEM.updateEMA(value, point.getYear());
 
-        dayIndex = (day / 7) * 7 + dayOfWeek.getValue() - 1;
+        int dayIndex = (day / 7) * 7 + dayOfWeek.getValue() - 1;
         ExponentialMovingAverage dailyEM = new ExponentialMovingAverage(noOfPoints, noOfStds, dailyEMA[dayIndex],
                 dailyVariance[dayIndex], EMAParameters.Period.DAILY, dailyLatestPeriod[dayIndex],
                 dailyAggregate[dayIndex]);
@@ -1862,7 +1855,7 @@ public class EMAOutlierDetector {
             // Counts are summed per user within one aggregation interval. When a point reaches the
             // next boundary, the mean count per user for the closed interval becomes one
             // aggregated point.
-            if (i == 0 || date.isBefore(firstDate) == false) {
+            if (i == 0 || !date.isBefore(firstDate)) {
                 if (i != 0) {
                     sum = 0;
                     for (String user : userAggregatedCount.keySet()) {
@@ -1915,14 +1908,9 @@ public class EMAOutlierDetector {
             throw new Exception("Aggregation Interval must be > 0");
         }
 
-        int day = -1;
-        int hour = -1;
-        int minute = -1;
-
-
-        day = point.getDayOfMonth() - 1;
-        hour = point.getHour();
-        minute = point.getMinute();
+        int day = point.getDayOfMonth() - 1;
+        int hour = point.getHour();
+        int minute = point.getMinute();
 
         int interval = ((hour * 60) + minute) / aggregationInterval;
         ExponentialMovingAverage intervalEM = new ExponentialMovingAverage(2 * noOfPoints, noOfStds,
@@ -2111,28 +2099,17 @@ public class EMAOutlierDetector {
 
     private static LocalDateTime getFirstDateOfNextInterval(final LocalDateTime date,
             final int aggregationInterval) throws Exception {
-        LocalDateTime firstDate = null;
-
-        int minute = -1;
-        int hour = -1;
-        int second = -1;
-        int nano = -1;
-        int minutesLeft = -1;
-
-        minute = date.getMinute();
-        hour = date.getHour();
-        second = date.getSecond();
-        nano = date.getNano();
+        int minute = date.getMinute();
+        int hour = date.getHour();
+        int second = date.getSecond();
+        int nano = date.getNano();
 
         // Moves the date to the next aggregation boundary, and a date already on a boundary moves
         // a whole interval. With a 15-minute interval, 10:07:30 gives 15 - (607 % 15 = 7) = 8
         // minutes to 10:15:30, and the seconds are then dropped to give 10:15:00. 10:15 itself
         // gives 10:30.
-        minutesLeft = aggregationInterval - (((hour * 60) + minute) % aggregationInterval);
-        firstDate = date.plusMinutes(minutesLeft);
-        firstDate = firstDate.minusSeconds(second).minusNanos(nano);
-
-        return firstDate;
+        int minutesLeft = aggregationInterval - (((hour * 60) + minute) % aggregationInterval);
+        return date.plusMinutes(minutesLeft).minusSeconds(second).minusNanos(nano);
     }
 
 

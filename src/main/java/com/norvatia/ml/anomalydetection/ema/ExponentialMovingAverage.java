@@ -192,15 +192,15 @@ public class ExponentialMovingAverage {
 	}
 
 	/**
-	 * Non-seasonal update. With is_prev false, data joins the current period and is scored against
-	 * what the EMA would be once the previous period is folded in; with is_prev true, data is
+	 * Non-seasonal update. With isPrev false, data joins the current period and is scored against
+	 * what the EMA would be once the previous period is folded in; with isPrev true, data is
 	 * added to the previous period and scored against the stored EMA.
 	 */
-	public Map<String, String> updateNSEMA(double data, int period, boolean is_prev) {
+	public Map<String, String> updateNSEMA(double data, int period, boolean isPrev) {
 		Map<String, String> anomaly = new HashMap<String, String>();
 		double tempExpMovingAverage = 0;
 		double tempExpMovingVariance = -1;
-		if (!is_prev) {
+		if (!isPrev) {
 		
 			// -1 period means no period seen yet; the first call adopts the incoming one.
 			if (latestPeriod == -1) {
@@ -277,7 +277,7 @@ public class ExponentialMovingAverage {
 			anomaly.put("PERIODTYPE", this.period.toString());
 		}
 
-		anomaly.put("ISCURR", String.valueOf(!is_prev));
+		anomaly.put("ISCURR", String.valueOf(!isPrev));
 		return anomaly;
 	}
 
