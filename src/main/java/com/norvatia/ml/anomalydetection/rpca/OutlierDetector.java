@@ -26,10 +26,10 @@ public class OutlierDetector {
 	private static final Logger LOGGER = Logger.getLogger(OutlierDetector.class.getName());
 
 	// low-rank penalty parameter
-	private final double lPENALTY_DEFAULT_NO_DIFF = 1.0;
+	private static final double DEFAULT_LOW_RANK_PENALTY = 1.0;
 
 	// sparse penalty parameter
-	private final double sPENALTY_DEFAULT_NO_DIFF = 1.4;
+	private static final double DEFAULT_SPARSE_PENALTY = 1.4;
 
 	private double lpenalty = 0;
 
@@ -258,9 +258,8 @@ public class OutlierDetector {
 		boolean keyNotFound = false;
 		boolean redisEnabled = redisParams.isEnableRedis();
 		int window = rpcaParameters.getWindow();
-		String modelTag;
 		String filename = Paths.get(dataPath).getFileName().toString();
-		modelTag = filename.replaceFirst(modelId, "");
+		String modelTag = filename.replaceFirst(modelId, "");
 
 		if (redisEnabled) {
 			String[] listData = Utils.convertDoubleListToString(updateList);
@@ -394,11 +393,9 @@ public class OutlierDetector {
 
 		boolean keyNotFound = false;
 
-		String modelTag;
-
 		String filename = Paths.get(dataPath).getFileName().toString();
 
-		modelTag = filename.replaceFirst(modelId, "");
+		String modelTag = filename.replaceFirst(modelId, "");
 
 		RedisParameters redisParams = rpcaParameters.getRedisParams();
 
@@ -565,9 +562,8 @@ public class OutlierDetector {
 	public void runModel(String dataPath, double queryValue, String delimiter, String modelId, boolean redisUp)
 			throws Exception {
 
-		String modelTag;
 		String filename = Paths.get(dataPath).getFileName().toString();
-		modelTag = filename.replaceFirst(modelId, "");
+		String modelTag = filename.replaceFirst(modelId, "");
 		int window = rpcaParameters.getWindow();
 		boolean keyNotFound = false;
 		RedisParameters redisParams = rpcaParameters.getRedisParams();
@@ -684,7 +680,7 @@ public class OutlierDetector {
 		double[][] input2DArray = new double[rows][cols];
 		// The row is n modulo rows and the column is n / rows. With 3 rows, index 4 goes to row 1,
 		// column 1.
-		for (int n = 0, i = 0, j = 0; n < x.length; n++, i = n % rows, j = (int) Math.floor(n / rows))
+		for (int n = 0, i = 0, j = 0; n < x.length; n++, i = n % rows, j = n / rows)
 			input2DArray[i][j] = x[n];
 
 		return input2DArray;
@@ -797,8 +793,8 @@ public class OutlierDetector {
 			// sparse penalty from the first matrix shape, even if nRows or nCols has changed. With
 			// 100 columns and 10 rows it is 1.4 / sqrt(100) = 0.14.
 			if (spenalty == 0) {
-				lpenalty = lPENALTY_DEFAULT_NO_DIFF;
-				spenalty = sPENALTY_DEFAULT_NO_DIFF / Math.sqrt(Math.max(nCols, nRows));
+				lpenalty = DEFAULT_LOW_RANK_PENALTY;
+				spenalty = DEFAULT_SPARSE_PENALTY / Math.sqrt(Math.max(nCols, nRows));
 			}
 
 			// get the flags for augmentation dickey fuller test and differencing
@@ -822,29 +818,26 @@ public class OutlierDetector {
 			}
 
 			// standardize the input
-			double mean = 0;
 			// The zero padding is part of the mean and variance. A constant series gives a stdev
 			// of 0, so every standardized value becomes NaN or infinite.
-			mean = StatUtils.mean(inputArrayTransformed);
-			double stdev = 0;
-			stdev = Math.sqrt(StatUtils.variance(inputArrayTransformed, mean));
+			double mean = StatUtils.mean(inputArrayTransformed);
+			double stdev = Math.sqrt(StatUtils.variance(inputArrayTransformed, mean));
 
 			for (int n = 0, inputArrayTransformedSize = inputArrayTransformed.length; n < inputArrayTransformedSize; n++) {
 				inputArrayTransformed[n] = (inputArrayTransformed[n] - mean) / stdev;
 			}
 
 			// prepare data for rPCA
-			double[][] input2DArray = new double[nRows][nCols];
-			input2DArray = VectorToMatrix(inputArrayTransformed, nRows, nCols);
+			double[][] input2DArray = VectorToMatrix(inputArrayTransformed, nRows, nCols);
 
 			// perform RPCA
-			RPCA rSVD = new RPCA(input2DArray, lpenalty, spenalty);
+			RPCA rpca = new RPCA(input2DArray, lpenalty, spenalty);
 
-			double[][] outputE = rSVD.getErrorMatrix().getData();
+			double[][] outputE = rpca.getErrorMatrix().getData();
 
 			// detect anomalies from the sparse matrix
-			double[][] outputS = rSVD.getSparseMatrix().getData();
-			double[][] outputL = rSVD.getLowRankMatrix().getData();
+			double[][] outputS = rpca.getSparseMatrix().getData();
+			double[][] outputL = rpca.getLowRankMatrix().getData();
 
 			// convert results to original scale
 			for (int i = 0; i < nRows; i++) {
@@ -890,8 +883,7 @@ public class OutlierDetector {
 						predictions = new LinkedHashMap<>();
 						expectedValue = outputL[j][i] + outputE[j][i];
 						// add back the differenced value
-						if (doADFT == true ? (dickeyFullerTest.isNeedsDiff() || forceDiff == true)
-								: forceDiff == true) {
+						if (doADFT ? (dickeyFullerTest.isNeedsDiff() || forceDiff) : forceDiff) {
 							if (position == 0)
 								expectedValue += inputArray[position];
 							else
