@@ -380,13 +380,13 @@ public class Utils {
         }
     }
 
-    public static byte[] getDecodedByteArray(String encodeedByteString) {
+    public static byte[] getDecodedByteArray(String encodedByteString) {
         // Uses the basic Base64 alphabet, so URL-safe or MIME-wrapped input makes this throw
         // IllegalArgumentException.
-        return Base64.getDecoder().decode(encodeedByteString);
+        return Base64.getDecoder().decode(encodedByteString);
     }
 
-    public static String getEncodedByteString(byte[] serializedOject) {
-        return Base64.getEncoder().encodeToString(serializedOject);
+    public static String getEncodedByteString(byte[] serializedObject) {
+        return Base64.getEncoder().encodeToString(serializedObject);
     }
 }

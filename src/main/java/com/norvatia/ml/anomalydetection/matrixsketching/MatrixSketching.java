@@ -572,8 +572,6 @@ public class MatrixSketching implements Serializable {
 	 *            If the numbers of rows differ
 	 */
 	private RealMatrix appendColumns(RealMatrix originalMatrix, RealMatrix matrixToAppend) throws Exception {
-		RealMatrix result = null;
-
 		int rows = originalMatrix.getRowDimension();
 
 		if (rows != matrixToAppend.getRowDimension()) {
@@ -582,7 +580,7 @@ public class MatrixSketching implements Serializable {
 			throw new Exception("Cannot append columns because the now of rows are not equal!");
 		}
 
-		result = MatrixUtils.createRealMatrix(rows,
+		RealMatrix result = MatrixUtils.createRealMatrix(rows,
 				(matrixToAppend.getColumnDimension() + originalMatrix.getColumnDimension()));
 		for (int eachRow = 0; eachRow < rows; eachRow++) {
 			RealVector vector = originalMatrix.getRowVector(eachRow);
@@ -642,9 +640,7 @@ public class MatrixSketching implements Serializable {
 		RealMatrix identityProductDiff = identityMatrix.subtract(product);
 
 		// Projecting on the normal subspace
-		RealMatrix projection = identityProductDiff.multiply(normalizedNewPoints);
-
-		return projection;
+		return identityProductDiff.multiply(normalizedNewPoints);
 	}
 
 	/***

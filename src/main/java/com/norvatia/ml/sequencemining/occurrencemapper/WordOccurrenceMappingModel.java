@@ -62,7 +62,7 @@ public class WordOccurrenceMappingModel implements Serializable {
      * @return an Array of anomaly indicators
      */
     public List<Boolean> addSequences(List<String> trainSequences, String delimiter) {
-        List<Boolean> anomaly = trainSequences.stream().map(singleLine -> {
+        return trainSequences.stream().map(singleLine -> {
             // The delimiter is treated as a regex by String.split. Trailing empty parts are
             // dropped, so "a," split on "," gives one part and is flagged as an anomaly.
             String[] words = singleLine.trim().split(delimiter);
@@ -74,7 +74,6 @@ public class WordOccurrenceMappingModel implements Serializable {
                 return true;
             }
         }).collect(Collectors.toList());
-        return anomaly;
     }
 
     /**
@@ -83,14 +82,13 @@ public class WordOccurrenceMappingModel implements Serializable {
      * @return an Array of anomaly indicators
      */
     public List<Boolean> addSequences(List<String[]> trainSequences) {
-        List<Boolean> anomaly = trainSequences.stream().map(words -> {
+        return trainSequences.stream().map(words -> {
             try {
                 return addWords(words);
             } catch (MLException e) {
                 return true;
             }
         }).collect(Collectors.toList());
-        return anomaly;
     }
 
     private boolean addWords(String[] words) throws MLException {
