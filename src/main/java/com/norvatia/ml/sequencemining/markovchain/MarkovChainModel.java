@@ -179,7 +179,8 @@ public class MarkovChainModel implements Serializable{
        
         trainSequences.stream().forEachOrdered(singleLine -> {
             
-            // Lines are trimmed before splitting here, in updateModel and where they are scored.
+            // Lines are trimmed before splitting here, and so in updateModel, which learns through
+            // this method, and where they are scored.
             String[] words = singleLine.trim().split(delimiter);
             addWords(words);
         });
@@ -235,20 +236,14 @@ public class MarkovChainModel implements Serializable{
     
     public void updateModel(List<String> trainSequences,String delimiter) {
        
-        trainSequences.stream().forEachOrdered(trainSequence -> {
-            
-            String[] words = trainSequence.trim().split(delimiter);
-            addWords(words);
-        });
+        addTrainSequences(trainSequences,delimiter);
         
         postUpdate(trainSequences,delimiter,null);
     }
     
     public void updateModel(List<String[]> trainSequences) {
        
-        trainSequences.stream().forEachOrdered(words -> {
-            addWords(words);
-        });
+        addTrainSequences(trainSequences);
         
         postUpdate(null,null,trainSequences);
     }
